@@ -211,6 +211,14 @@ public class SoundEngine {
 		// load only queues decoding, so this flag and the native callback mean every load was
 		// requested, not that every sample is ready.
 		keyboardLoaded = true;
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (dialog != null) {
+					dialog.dismiss();
+				}
+			}
+		});
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -242,6 +250,9 @@ public class SoundEngine {
 
 				@Override
 				public void run() {
+					if (!keyboardLoaded) {
+						dialog = ProgressDialog.show(mActivity, null, "正在加载音效...");
+					}
 				}
 				
 			});

@@ -139,6 +139,12 @@ public class ShareActivity extends Activity implements View.OnClickListener, Req
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.weibosdk_share_mblog_view);
+		mEdit = (EditText) findViewById(R.id.weibosdk_etEdit);
+		mPiclayout = (FrameLayout) findViewById(R.id.weibosdk_flPic);
+		mImage = (ImageView) findViewById(R.id.weibosdk_ivImage);
+		for (int id : new int[] { R.id.weibosdk_btnClose, R.id.weibosdk_btnSend, R.id.weibosdk_btnPhoto, R.id.weibosdk_ll_text_limit_unit, R.id.weibosdk_ivDelPic }) {
+			findViewById(id).setOnClickListener(this);
+		}
 		Intent in = getIntent();
 		mAccessToken = in.getStringExtra(EXTRA_ACCESS_TOKEN);
 		songNameString = in.getStringExtra("songName");
@@ -186,7 +192,7 @@ public class ShareActivity extends Activity implements View.OnClickListener, Req
 		try {
 			isa = getAssets().open("icon_keyboard.png");
 			
-			File newF = new File("/data/data/com.eldetia.coolkeyboard"+"/"+"icon_keyboard.png");
+			File newF = new File(appRoot+"/"+"icon_keyboard.png");
 			java.io.FileOutputStream fos = new java.io.FileOutputStream(newF);
 			
 			int len1 = isa.available();
@@ -206,7 +212,7 @@ public class ShareActivity extends Activity implements View.OnClickListener, Req
 		}
 		else 
 		{
-			api.upload(mContent, "/data/data/com.eldetia.coolkeyboard"+"/"+"icon_keyboard.png" , "90.0", "90.0", this);
+			api.upload(mContent, appRoot+"/"+"icon_keyboard.png" , "90.0", "90.0", this);
 		}
 		Toast.makeText(this, "正在发布，请稍后...", Toast.LENGTH_LONG).show();
 		// The activity closes right after starting the upload, so the result is reported only

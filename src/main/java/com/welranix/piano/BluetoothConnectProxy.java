@@ -257,7 +257,7 @@ public class BluetoothConnectProxy {
             Logger.d(TAG + pianoID + " has activated yet!!!");
             return;
         }
-        String appID = null, description = null;
+        String appID = null, description = null, activateUrl = "https://activation.example/sdk/activate";
         try {
             // App key and description come from manifest meta-data. If they are absent, appID
             // stays null and the check below skips the request.
@@ -265,6 +265,8 @@ public class BluetoothConnectProxy {
             if (info.metaData != null) {
                 appID = info.metaData.getString("INNOMUSIC_APPKEY");
                 description = info.metaData.getString("INNOMUSIC_APPDESC");
+                // The activation server's address; a run on this machine points it at its own.
+                activateUrl = info.metaData.getString("INNOMUSIC_ACTIVATE_URL", activateUrl);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -283,6 +285,7 @@ public class BluetoothConnectProxy {
         if (!TextUtils.isEmpty(description) && description.length() > 128) {
             return;
         }
+        final String url = activateUrl;
         final JSONObject parameters = new JSONObject();
         try {
             parameters.put("app_id", appID);
@@ -302,7 +305,7 @@ public class BluetoothConnectProxy {
             @Override
             public void run() {
                 try {
-                    URL urlObj = new URL("https://activation.example/sdk/activate");
+                    URL urlObj = new URL(url);
 
                     HttpsURLConnection con = (HttpsURLConnection) urlObj.openConnection();
                     con.setRequestMethod("POST");

@@ -42,6 +42,7 @@ public class Logger {
 	
 	public static void setDebugEnable(boolean debug) {
 		DEBUG = debug;
+		d = e = i = v = w = wtf = debug;
 	}
 
 	private static String generateTag(StackTraceElement caller) {
