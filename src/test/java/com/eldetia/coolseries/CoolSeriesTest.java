@@ -2,11 +2,8 @@ package com.eldetia.coolseries;
 
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,25 +11,30 @@ import android.widget.TextView;
 import com.eldetia.TestHost;
 import com.eldetia.sound.RecordingSoundPool;
 import com.jalritec.blepiano.BluetoothDeviceDialog;
+import com.jalritec.blepiano.PianoMacKeeper;
+import com.welranix.piano.TestPiano;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingSoundPool.class)
 public class CoolSeriesTest {
 
+	private TestPiano piano;
+
 	@Before
-	public void setUp() {
+	public void setUp() throws IOException {
 		TestHost.newProcess();
-		ShadowBluetoothAdapter.setIsBluetoothSupported(true);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		piano = new TestPiano();
 	}
 
 	@Test
@@ -53,6 +55,16 @@ public class CoolSeriesTest {
 		RecordingSoundPool.letLoad();
 		final ProgressDialog shown = loading;
 		TestHost.until(() -> !shown.isShowing());
+	}
+
+	@Test
+	public void startConnectsTheSavedPianoAgain() {
+		PianoMacKeeper.savePianoMac(RuntimeEnvironment.getApplication(), TestPiano.MAC);
+		PianoMacKeeper.savePianoName(RuntimeEnvironment.getApplication(), TestPiano.NAME);
+		Robolectric.buildActivity(CoolSeries.class).setup();
+		TestHost.until(() -> piano.isConnected());
+		// Once connected, the dialog asks the piano for its key count.
+		piano.awaitWritten("820000000000");
 	}
 
 	/** The texts that a view shows. */

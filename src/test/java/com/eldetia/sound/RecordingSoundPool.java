@@ -47,9 +47,10 @@ public class RecordingSoundPool extends ShadowSoundPool {
 		return super.load(context, resId, priority);
 	}
 
+	/** Synchronized: Robolectric's list of playbacks takes one thread at a time. */
 	@Implementation
 	@Override
-	protected int _play(int soundID, float leftVolume, float rightVolume, int priority, int loop, float rate) {
+	protected synchronized int _play(int soundID, float leftVolume, float rightVolume, int priority, int loop, float rate) {
 		int stream = super._play(soundID, leftVolume, rightVolume, priority, loop, rate);
 		played.add(soundID);
 		return stream;
