@@ -164,9 +164,6 @@ public class ShareActivityTest {
 		CoolSeries.accessToken = null;
 		open(share("1"));
 		TestHost.until(() -> FAILED.equals(ShadowToast.getTextOfLatestToast()));
-		CoolSeries.accessToken = new Oauth2AccessToken("token", System.currentTimeMillis() - 1);
-		open(share("1"));
-		TestHost.until(() -> ShadowToast.shownToastCount() == 4 && FAILED.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

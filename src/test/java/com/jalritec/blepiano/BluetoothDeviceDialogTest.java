@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,12 +64,12 @@ public class BluetoothDeviceDialogTest {
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
 		shadowOf(device).setName(name);
 		activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-		TestHost.until(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void finished() {
 		activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-		TestHost.until(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private View view(int id) {
