@@ -189,11 +189,13 @@ public class BluetoothConnectClient {
                         mHandler.obtainMessage(MESSAGE_CONNECT_FAILED, names).sendToTarget();
                         return;
                     }
+                    // Under the lock, so a disconnect comes either before this or after the
+                    // connection is reported.
                     mSocket = socket;
+                    startReader(socket, names);
+                    startWriter(socket);
+                    mHandler.obtainMessage(MESSAGE_CONNECTED, names).sendToTarget();
                 }
-                startReader(socket, names);
-                startWriter(socket);
-                mHandler.obtainMessage(MESSAGE_CONNECTED, names).sendToTarget();
             }
         }).start();
     }
