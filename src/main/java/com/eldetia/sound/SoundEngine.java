@@ -128,8 +128,9 @@ public class SoundEngine {
 		Runnable task = new Runnable() {
 			public void run() {
 				// play returns 0 when it fails, and stopEGuitarEffects treats 0 as no stream.
-				xianNow = sp_keyboard.play(spMap_keyboard.get(index), vol, vol, 1, 0, pitch);
-				sourcesNow[xian] = xianNow;
+				int stream = sp_keyboard.play(spMap_keyboard.get(index), vol, vol, 1, 0, pitch);
+				xianNow = stream;
+				sourcesNow[xian] = stream;
 			}
 		};
 		new Thread(task).start();

@@ -189,19 +189,26 @@ public class ShareActivity extends Activity implements View.OnClickListener, Req
 		StatusesAPI api = new StatusesAPI(CoolSeries.accessToken);
 		// 把assets中的图标复制到应用目录下，作为默认分享图片
 		InputStream isa = null;
+		java.io.FileOutputStream fos = null;
 		try {
 			isa = getAssets().open("icon_keyboard.png");
 			
 			File newF = new File(appRoot+"/"+"icon_keyboard.png");
-			java.io.FileOutputStream fos = new java.io.FileOutputStream(newF);
+			fos = new java.io.FileOutputStream(newF);
 			
 			int len1 = isa.available();
 			byte[] buf = new byte[len1];
 			isa.read(buf);
 			fos.write(buf);
-			fos.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+		} finally {
+			try {
+				if (fos != null) fos.close();
+				if (isa != null) isa.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 		}
 		
 		// The caller's text and picture are used only when both are non-empty. Otherwise the
@@ -248,6 +255,7 @@ public class ShareActivity extends Activity implements View.OnClickListener, Req
 
 	@Override
 	public void onIOException(IOException e) {
+		onError(new WeiboException(e.getMessage()));
 	}
 
 	@Override

@@ -306,6 +306,7 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
 				// linger.
 				if (beanArrayList != null) {
 					beanArrayList.clear();
+					mAdapter.notifyDataSetChanged();
 				}
 				doDiscovery();
 			}

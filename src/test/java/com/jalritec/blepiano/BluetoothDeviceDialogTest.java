@@ -112,6 +112,19 @@ public class BluetoothDeviceDialogTest {
 	}
 
 	@Test
+	public void aRescanThatCannotStartLeavesNoStaleRows() {
+		start();
+		found("Piano", TestPiano.MAC);
+		finished();
+		ListView list = (ListView) view(R.id.new_devices);
+		shadowOf(list).populateItems();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		view(R.id.button_scan).performClick();
+		shadowOf(list).populateItems();
+		assertEquals(0, list.getChildCount());
+	}
+
+	@Test
 	public void withBluetoothOffTheDialogAsksToEnableItAndDoesNotScan() {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		start();
