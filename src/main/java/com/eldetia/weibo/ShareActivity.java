@@ -139,9 +139,9 @@ public class ShareActivity extends Activity implements View.OnClickListener, Req
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.weibosdk_share_mblog_view);
-		mEdit = (EditText) findViewById(R.id.weibosdk_etEdit);
-		mPiclayout = (FrameLayout) findViewById(R.id.weibosdk_flPic);
-		mImage = (ImageView) findViewById(R.id.weibosdk_ivImage);
+		mEdit = findViewById(R.id.weibosdk_etEdit);
+		mPiclayout = findViewById(R.id.weibosdk_flPic);
+		mImage = findViewById(R.id.weibosdk_ivImage);
 		for (int id : new int[] { R.id.weibosdk_btnClose, R.id.weibosdk_btnSend, R.id.weibosdk_btnPhoto, R.id.weibosdk_ll_text_limit_unit, R.id.weibosdk_ivDelPic }) {
 			findViewById(id).setOnClickListener(this);
 		}
@@ -320,7 +320,7 @@ public class ShareActivity extends Activity implements View.OnClickListener, Req
 	        options.inDither = true;
 	        photo = BitmapFactory.decodeFile(mPicPath, options);
 	        mPiclayout.setVisibility(View.VISIBLE);
-			mImage = (ImageView) findViewById(R.id.weibosdk_ivImage);
+			mImage = findViewById(R.id.weibosdk_ivImage);
 			mImage.setImageBitmap(photo);
 
 			Util.showToast(this, mPicPath);

@@ -269,7 +269,7 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
 		@Override
 		public void onDeviceFindFinished() {
 
-			Button btn = (Button) findViewById(R.id.button_scan);
+			Button btn = findViewById(R.id.button_scan);
 			btn.setVisibility(View.VISIBLE);
 			btn.setEnabled(true);
 
@@ -313,13 +313,13 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
 		};
 
 		Button buttonScan;
-		buttonScan = (Button) findViewById(R.id.button_scan);
+		buttonScan = findViewById(R.id.button_scan);
 		buttonScan.setOnClickListener(scanBtnHandler);
 		buttonScan.setEnabled(false);
 		buttonScan.setVisibility(View.GONE);
 
 		Button buttonScan2;
-		buttonScan2 = (Button) findViewById(R.id.button_scan_empty);
+		buttonScan2 = findViewById(R.id.button_scan_empty);
 		buttonScan2.setOnClickListener(scanBtnHandler);
 
 		findViewById(R.id.btn_disconnect).setOnClickListener(new View.OnClickListener() {
@@ -350,7 +350,7 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
 		view_scan.setVisibility(View.GONE);
 		
 		mAdapter = new DeviceAdapter();
-		ListView listView = (ListView) findViewById(R.id.new_devices);
+		ListView listView = findViewById(R.id.new_devices);
 		listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -368,7 +368,7 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
 				Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.anim_loading);
 				view.findViewById(R.id.loading_icon_connect).startAnimation(anim);
 				
-				TextView tv = (TextView) findViewById(R.id.device_info_name);
+				TextView tv = findViewById(R.id.device_info_name);
 				tv.setText(bean.name);
 			}
 		});
@@ -387,7 +387,7 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
 		
 		// An empty name leaves the displayed name unchanged.
 		if (!TextUtils.isEmpty(name)) {
-			TextView tv = (TextView) findViewById(R.id.device_info_name);
+			TextView tv = findViewById(R.id.device_info_name);
 			tv.setText(name);
 		}
 	}
@@ -426,7 +426,7 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
 
 	
 	private final void setStatus_left(CharSequence subTitle) {
-		TextView tv = (TextView) findViewById(R.id.title_new_devices); 
+		TextView tv = findViewById(R.id.title_new_devices); 
 		tv.setText(subTitle);
 	}
 	
@@ -444,7 +444,7 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
 		
 		setStatus("正在连接" + name);
 		
-		TextView tv = (TextView) findViewById(R.id.device_info_name);
+		TextView tv = findViewById(R.id.device_info_name);
 		tv.setText(name);
 	}
 
@@ -501,7 +501,7 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
 	
 	private void showInfo(boolean isConnected){
 		if (isConnected) {
-			TextView tv = (TextView) findViewById(R.id.device_info_num);
+			TextView tv = findViewById(R.id.device_info_num);
 			tv.setText("琴键:");
 			
 			findViewById(R.id.device_info_loading_layout).setVisibility(View.VISIBLE);
@@ -513,7 +513,7 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
 			if (mDevice != null) {
 				
 				String name = mDevice.name;
-				TextView tv2 = (TextView) findViewById(R.id.device_info_name);
+				TextView tv2 = findViewById(R.id.device_info_name);
 				tv2.setText(name);
 			
 				if (mDevice.keyNum > 0) {
@@ -531,7 +531,7 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
 	
 	@Override
 	public void onKeyNum(int keyNum) {
-		TextView tv = (TextView) findViewById(R.id.device_info_num);
+		TextView tv = findViewById(R.id.device_info_num);
 		// Same octave rule as showInfo; receiving the count also hides the loading indicator.
 		tv.setText(String.format("琴键:%d个八度", keyNum/12));
 		
@@ -578,8 +578,8 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
 			if (convertView == null || convertView.getTag() == null) {
 				convertView = View.inflate(getContext(), R.layout.device_name, null);
 				viewHolder = new ViewHolder();
-				viewHolder.mac = (TextView) convertView.findViewById(R.id.mac);
-				viewHolder.name = (TextView) convertView.findViewById(R.id.name);
+				viewHolder.mac = convertView.findViewById(R.id.mac);
+				viewHolder.name = convertView.findViewById(R.id.name);
 
 				convertView.setTag(viewHolder);
 			} else {
