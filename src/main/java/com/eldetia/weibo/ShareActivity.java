@@ -183,18 +183,18 @@ public class ShareActivity extends Activity implements View.OnClickListener, Req
 		mContent = String.format(mContent,product_name,songNameString,levelString, user_name);
 				
 				String appRoot = getFilesDir().getAbsolutePath();
-		String pahtString = appRoot+"/assets/icon_keyboard.png";
-		Log.i("Path", pahtString);
+		String pathString = appRoot+"/assets/icon_keyboard.png";
+		Log.i("Path", pathString);
 		mContent += "http://a.app.qq.com/o/simple.jsp?pkgname=com.eldetia.coolkeyboard";
 		StatusesAPI api = new StatusesAPI(CoolSeries.accessToken);
 		// 把assets中的图标复制到应用目录下，作为默认分享图片
 		InputStream isa = null;
-		java.io.FileOutputStream fos = null;
+		FileOutputStream fos = null;
 		try {
 			isa = getAssets().open("icon_keyboard.png");
 			
 			File newF = new File(appRoot+"/"+"icon_keyboard.png");
-			fos = new java.io.FileOutputStream(newF);
+			fos = new FileOutputStream(newF);
 			
 			int len1 = isa.available();
 			byte[] buf = new byte[len1];
@@ -228,7 +228,7 @@ public class ShareActivity extends Activity implements View.OnClickListener, Req
 	}
 	
 	//收到流数据转换为byte
-	private byte[] InputStreamToByte(InputStream is) throws IOException {
+	private byte[] inputStreamToByte(InputStream is) throws IOException {
 		ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
 		int ch;
 		while ((ch = is.read()) != -1) {

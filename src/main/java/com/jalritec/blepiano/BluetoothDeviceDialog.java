@@ -215,13 +215,13 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
 				mListener.onJDisconnected(ErrorType.MidiPianoErrorNotSupported.ordinal());
 			}
     	} else {
-    		mBluetoothFinder.setDeviceFindListener(mDeviceFinderLinstener);
+    		mBluetoothFinder.setDeviceFindListener(mDeviceFinderListener);
     		mBtConnectManager = BluetoothConnectProxy.getConnectProxyInstance(getContext());
     		mBtConnectManager.setConnectListener(this);
     	}
 	}
 
-	private BluetoothListenerInterface.DeviceFinderListener mDeviceFinderLinstener = new BluetoothListenerInterface.DeviceFinderListener() {
+	private BluetoothListenerInterface.DeviceFinderListener mDeviceFinderListener = new BluetoothListenerInterface.DeviceFinderListener() {
 
 		@Override
 		public void onDeviceFindStarted() {

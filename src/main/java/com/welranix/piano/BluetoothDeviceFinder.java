@@ -18,7 +18,7 @@ public class BluetoothDeviceFinder {
     private BluetoothAdapter mBtAdapter;
     private Context mContext;
     private BluetoothListenerInterface.DeviceFinderListener mFindListener;
-    private boolean mReceiverRegisted = false;
+    private boolean mReceiverRegistered = false;
     private static BluetoothDeviceFinder bd;
 
     private BluetoothDeviceFinder(Context context) {
@@ -107,22 +107,22 @@ public class BluetoothDeviceFinder {
         // The flag keeps the receiver from being registered twice. It also keeps
         // unregisterReceiver from unregistering a receiver that is not registered, which Android
         // rejects with an exception.
-        if (!mReceiverRegisted) {
+        if (!mReceiverRegistered) {
             if (mContext != null) {
                 IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
                 filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
                 filter.addAction(BluetoothDevice.ACTION_NAME_CHANGED);
                 mContext.registerReceiver(mReceiver, filter);
-                mReceiverRegisted = true;
+                mReceiverRegistered = true;
             }
         }
     }
 
     private void unregisterReceiver() {
-        if (mReceiverRegisted) {
+        if (mReceiverRegistered) {
             if (mContext != null) {
                 mContext.unregisterReceiver(mReceiver);
-                mReceiverRegisted = false;
+                mReceiverRegistered = false;
             }
         }
     }
