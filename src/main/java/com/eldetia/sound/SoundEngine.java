@@ -92,11 +92,7 @@ public class SoundEngine {
 		if (note <= 0 || note > 88)
 			return;
 
-		final int index = note;
-		final float pitch = pitch_f;
-		final float vol = volume;
-
-		sp_keyboard.play(spMap_keyboard.get(index), vol, vol, 1, 0, pitch);
+		sp_keyboard.play(spMap_keyboard.get(note), volume, volume, 1, 0, pitch_f);
 	}
 
 	public static void playAGuitarSound(int note, float pitch_f, float volume) {

@@ -196,8 +196,7 @@ public class ShareActivity extends Activity implements View.OnClickListener, Req
 			File newF = new File(appRoot+"/"+"icon_keyboard.png");
 			fos = new FileOutputStream(newF);
 			
-			int len1 = isa.available();
-			byte[] buf = new byte[len1];
+			byte[] buf = new byte[isa.available()];
 			isa.read(buf);
 			fos.write(buf);
 		} catch (IOException e1) {
@@ -311,8 +310,7 @@ public class ShareActivity extends Activity implements View.OnClickListener, Req
 			}
 		}
 		else {  
-	        Uri selectedImage = imageUri;  
-	        mPicPath = selectedImage.getPath();
+	        mPicPath = imageUri.getPath();
 	        BitmapFactory.Options options = new BitmapFactory.Options();
 	        // Halves each side; for example, 3264×2448 decodes to 1632×1224, a quarter of the
 	        // pixels.

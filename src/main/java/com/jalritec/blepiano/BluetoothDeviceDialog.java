@@ -258,7 +258,7 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
 
 			if(!flag)
 			{
-				beanArrayList.add(new Bean(name, address));
+				beanArrayList.add(bean);
 			}
 			
 			mAdapter.notifyDataSetChanged();
@@ -312,15 +312,13 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
 			}
 		};
 
-		Button buttonScan;
-		buttonScan = findViewById(R.id.button_scan);
+		Button buttonScan = findViewById(R.id.button_scan);
 		buttonScan.setOnClickListener(scanBtnHandler);
 		buttonScan.setEnabled(false);
 		buttonScan.setVisibility(View.GONE);
 
-		Button buttonScan2;
-		buttonScan2 = findViewById(R.id.button_scan_empty);
-		buttonScan2.setOnClickListener(scanBtnHandler);
+		Button buttonScanEmpty = findViewById(R.id.button_scan_empty);
+		buttonScanEmpty.setOnClickListener(scanBtnHandler);
 
 		findViewById(R.id.btn_disconnect).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -512,9 +510,8 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
 			
 			if (mDevice != null) {
 				
-				String name = mDevice.name;
 				TextView tv2 = findViewById(R.id.device_info_name);
-				tv2.setText(name);
+				tv2.setText(mDevice.name);
 			
 				if (mDevice.keyNum > 0) {
 					// Integer division by 12 gives whole octaves: 61 keys show 5, 88 show 7. With

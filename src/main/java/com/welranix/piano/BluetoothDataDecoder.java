@@ -19,10 +19,6 @@ class BluetoothDataDecoder {
      * no listener, is ignored.
      */
     void parseKeyEvent(byte[] data, int len) {
-        StringBuffer buffer1 = new StringBuffer();
-        for (int i = 0; i < len; i++) {
-            buffer1.append(data[i] + "|");
-        }
         Logger.d(TAG + "zxz:len data.length" + pos);
         if (len >= 3) {
             if (mDataParsedListener != null) {
@@ -76,7 +72,7 @@ class BluetoothDataDecoder {
                         Logger.d(TAG + "key:" + data[0] + " strength" + data[1] + " isPress" + data[2]);
                         mDataParsedListener.onKeyeventReceived(data[0],
                                 Integer.parseInt(data1, 16),
-                                data[2] == 0x00 ? false : true);
+                                data[2] != 0x00);
                     } else if (data0.equalsIgnoreCase("f5")) {
                         // F5 01 xx reports mode and F5 02 xx reports select. Only xx = 01 means
                         // on.
