@@ -193,8 +193,8 @@ public class ShareActivity extends Activity implements View.OnClickListener, Req
 		try {
 			isa = getAssets().open("icon_keyboard.png");
 			
-			File newF = new File(appRoot+"/"+"icon_keyboard.png");
-			fos = new FileOutputStream(newF);
+			File iconFile = new File(appRoot+"/"+"icon_keyboard.png");
+			fos = new FileOutputStream(iconFile);
 			
 			byte[] buf = new byte[isa.available()];
 			isa.read(buf);

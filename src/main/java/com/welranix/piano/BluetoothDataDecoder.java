@@ -25,29 +25,29 @@ class BluetoothDataDecoder {
                 if (len == 3) {
                     parseData(data, len);
                 } else {
-                    int p = len % 3;
-                    int size = len - p + pos;
+                    int remainder = len % 3;
+                    int size = len - remainder + pos;
                     if (size > buffer.length) {
                         byte[] grown = new byte[size];
                         System.arraycopy(buffer, 0, grown, 0, pos);
                         buffer = grown;
                     }
-                    System.arraycopy(data, 0, buffer, pos, len - p);
+                    System.arraycopy(data, 0, buffer, pos, len - remainder);
                     if (size >= 1024) {
                         Logger.d(TAG + "size" + size);
                     }
                     int i = 0;
                     for (; i < size;) {
-                        byte[] f = new byte[3];
+                        byte[] message = new byte[3];
                         // An incomplete trailing message resets pos to 0, so its bytes are not
                         // carried into the next call.
-                        if (i + f.length > size) {
+                        if (i + message.length > size) {
                             pos = 0;
                             return;
                         }
-                        System.arraycopy(buffer, i, f, 0, f.length);
-                        i += f.length;
-                        parseData(f, f.length);
+                        System.arraycopy(buffer, i, message, 0, message.length);
+                        i += message.length;
+                        parseData(message, message.length);
                     }
                     // Reached only when size is a multiple of 3, so pos becomes 0.
                     pos = size - i;
