@@ -213,7 +213,7 @@ public class ShareActivityTest {
 	@Test
 	public void deleteAllEmptiesTheText() {
 		ShareActivity activity = open(share("1"));
-		EditText edit = (EditText) activity.findViewById(R.id.weibosdk_etEdit);
+		EditText edit = activity.findViewById(R.id.weibosdk_etEdit);
 		edit.setText("好听");
 		activity.findViewById(R.id.weibosdk_ll_text_limit_unit).performClick();
 		confirm();
